@@ -1,0 +1,7 @@
+package v;
+
+public interface Destoryable {
+	
+	void destory();
+	
+}

@@ -1,0 +1,7 @@
+package v;
+
+public interface Initializable extends Destoryable {
+	
+	void init();
+	
+}

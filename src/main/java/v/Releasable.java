@@ -1,0 +1,7 @@
+package v;
+
+public interface Releasable {
+	
+	void release();
+	
+}

@@ -1,0 +1,7 @@
+package v;
+
+public interface Shutdownable extends Destoryable {
+	
+	void destoryNow();
+	
+}

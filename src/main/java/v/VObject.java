@@ -1,0 +1,9 @@
+package v;
+
+public interface VObject {
+	
+	boolean isInit();
+	
+	boolean isDestory();
+	
+}

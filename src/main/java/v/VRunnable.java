@@ -1,0 +1,7 @@
+package v;
+
+public interface VRunnable extends Runnable {
+	
+	void cause(Throwable e);
+	
+}
