@@ -163,7 +163,7 @@ public class TrieTree<K extends Comparable<K>> implements Clearable, Iterable<Ma
 		// find the first
 		while (node.child != null)
 			node = node.child;
-		return new It(node);
+		return new It(node == this.root ? null : node);
 	}
 
 	// --------Clear
@@ -294,8 +294,8 @@ public class TrieTree<K extends Comparable<K>> implements Clearable, Iterable<Ma
 			if (next != null)
 				next.prev = this.prev;
 			// continue del
-			if (parent.child == null && parent.remove)
-				parent.remove();
+			if (parent.child == null && parent.remove && parent.parent != null)
+				parent.remove0();
 		}
 
 		/* package Node() add Child **/
