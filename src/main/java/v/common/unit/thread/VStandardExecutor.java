@@ -239,10 +239,6 @@ public class VStandardExecutor extends AbsExecutorService {
 					if (executor.isDestory) {
 						break;
 					}
-					if (idleCount > STOP_COUNT) {
-						idleCount = executor._workerWait(idleCount);
-						continue;
-					}
 					currentTime = System.currentTimeMillis();
 					idleCount = executor._workerWait(idleCount);
 					idleTime0 += System.currentTimeMillis() - currentTime;

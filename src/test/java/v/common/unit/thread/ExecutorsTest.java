@@ -3,6 +3,7 @@ package v.common.unit.thread;
 import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,5 +91,33 @@ public class ExecutorsTest {
 		}
 		assertTrue(ex.awaitTermination(5, SECONDS));
 		assertEquals(10, ran.get());
+	}
+	
+	private static int alive(List<? extends Thread> threads) {
+		int count = 0;
+		for (Thread t : threads)
+			if (t.isAlive())
+				count++;
+		return count;
+	}
+	
+	@Test
+	public void standardExecutorGrowsUnderLoadAndRetiresIdleWorkers() throws Exception {
+		VStandardExecutor ex = new VStandardExecutor(0, 1, 4, 600);
+		CountDownLatch gate = new CountDownLatch(1);
+		List<Future<?>> futures = new ArrayList<>();
+		for (int i = 0; i < 200; i++)
+			futures.add(ex.submit(() -> VThreadLoopTest.await(gate)));
+		List<Thread> grown = new ArrayList<>(ex.threads());
+		assertEquals(4, grown.size());
+		gate.countDown();
+		for (Future<?> f : futures)
+			f.get(30, SECONDS);
+		long end = System.currentTimeMillis() + 10000;
+		while (alive(grown) > 1 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(1, alive(grown));
+		ex.shutdown();
+		assertTrue(ex.awaitTermination(5, SECONDS));
 	}
 }
