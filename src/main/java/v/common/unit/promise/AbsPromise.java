@@ -104,9 +104,9 @@ public abstract class AbsPromise<T extends AbsPromise> implements Promiseable<T>
 			try {
 				head.callback.onResult(this);
 			} catch (Throwable e) {
-				//TODO 怎么处理回调内发生的异常？
+				//回调内发生的异常交给当前线程的异常处理器，后续回调照常执行
 				CallbackNode next = head.next();
-				throw e;
+				Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 			}
 			
 			head = head.next();

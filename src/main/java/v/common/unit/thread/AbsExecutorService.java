@@ -147,7 +147,7 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 	@Override
 	public final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit)
 			throws InterruptedException {
-		return invokeAll(tasks, unit.toMillis(timeout));
+		return invokeAll(tasks, Math.max(1L, unit.toMillis(timeout)));
 	}
 	
 	private final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeoutMs) throws InterruptedException {
@@ -169,6 +169,8 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 			((VFuture<T>) future).sync(timeoutMs);
 			timeoutMs -= (System.currentTimeMillis() - sTime);
 		}
+		for (Future<T> future : futures)
+			future.cancel(true);
 		return futures;
 	}
 	
@@ -184,13 +186,13 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 	@Override
 	public final <T> T invokeAny(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit)
 			throws InterruptedException, ExecutionException, TimeoutException {
-		return invokeAny(tasks, unit.toMillis(timeout));
+		return invokeAny(tasks, Math.max(1L, unit.toMillis(timeout)));
 	}
 	
 	private final <T> T invokeAny(Collection<? extends Callable<T>> tasks, long timeoutMs)
 			throws InterruptedException, ExecutionException, TimeoutException {
 		
-		InvokeAnyCallback<T> cb = new InvokeAnyCallback<T>();
+		InvokeAnyCallback<T> cb = new InvokeAnyCallback<T>(tasks.size());
 		List<Future<T>> futures = new LinkedList<>();
 		for (Callable<T> call : tasks) {
 			if (cb.isFinish())
@@ -198,25 +200,33 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 			futures.add(submit(call).addCallback(cb));
 		}
 		
-		cb.sync(timeoutMs);
-		
-		if (!cb.isFinish() && timeoutMs > 0)
-			throw new TimeoutException();
-		
-		return cb.hr().get(); // only one self finish
+		try {
+			cb.sync(timeoutMs);
+			
+			if (!cb.isFinish() && timeoutMs > 0)
+				throw new TimeoutException();
+			
+			return cb.hr().get(); // only one self finish
+		} finally {
+			for (Future<T> future : futures)
+				future.cancel(true);
+		}
 	}
 	
 	private static final class InvokeAnyCallback<T> implements Promiseable.PromiseCallback<VFuture<T>> {
 		
 		protected final SimplePromise<Future<T>> p;
+		private int remain;
 		
-		public InvokeAnyCallback() {
+		public InvokeAnyCallback(int remain) {
 			p = new SimplePromise<>();
+			this.remain = remain;
 		}
 		
 		@Override
-		public void onResult(VFuture<T> future) {
-			p.succ(future);
+		public synchronized void onResult(VFuture<T> future) {
+			if (future.error() == null || --remain < 1)
+				p.succ(future);
 		}
 		
 		public final boolean isFinish() {

@@ -152,7 +152,7 @@ public abstract class VFuture<T> extends AbsPromise<VFuture<T>> implements Runna
 	public final T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
 		if (isFinish())
 			return get0();
-		else if (sync(unit.toMillis(timeout)).isFinish())
+		else if (sync(Math.max(1L, unit.toMillis(timeout))).isFinish())
 			return get0();
 		throw new TimeoutException();
 	}

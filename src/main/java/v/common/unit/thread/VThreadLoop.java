@@ -95,6 +95,7 @@ public final class VThreadLoop extends VThread implements VObject,Shutdownable,E
 	@Override
 	public final void destory() {
 		isRun = false;
+		_notify();
 	}
 
 	@Override
@@ -196,7 +197,8 @@ public final class VThreadLoop extends VThread implements VObject,Shutdownable,E
 			if (waitable){
 				isWait = true;
 				try {
-					tasks.wait(ms>1?ms:1);
+					if (tasks.isEmpty())
+						tasks.wait(ms>1?ms:1);
 				} catch (InterruptedException e) {
 				}
 				isWait = false;

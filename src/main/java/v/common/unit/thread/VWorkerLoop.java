@@ -122,7 +122,8 @@ public class VWorkerLoop<T> extends VThread implements VObject,Shutdownable {
 			if (waitable){
 				isWait = true;
 				try {
-					tasks.wait(ms>1?ms:1);
+					if (tasks.isEmpty())
+						tasks.wait(ms>1?ms:1);
 				} catch (InterruptedException e) {
 				}
 				isWait = false;

@@ -13,23 +13,26 @@ public class SimplePromiseTest {
 	@Test
 	public void finishesOnceAndRunsCallbacksInOrder() throws Exception {
 		List<String> calls = new ArrayList<>();
-		SimplePromise<String> p = new SimplePromise<>(r -> calls.add("first " + r.hr()));
+		SimplePromise<String> p = new SimplePromise<>(r -> calls.add("first " + r.hr()), r -> {
+			throw new IllegalStateException("failed callback");
+		});
 		p.addCallback(r -> calls.add("second"));
 		assertFalse(p.sync(20).isFinish());
 		
 		Thread finisher = new Thread(() -> p.succ("ok"));
+		finisher.setUncaughtExceptionHandler((t, e) -> calls.add(e.getMessage()));
 		finisher.start();
 		assertTrue(p.sync().isSucc());
 		finisher.join();
-		assertEquals(Arrays.asList("first ok", "second"), calls);
+		assertEquals(Arrays.asList("first ok", "failed callback", "second"), calls);
 		
 		p.fail(new Exception("late"));
 		p.succ("again");
 		assertEquals("ok", p.hr());
 		assertNull(p.error());
-		assertEquals(2, calls.size());
+		assertEquals(3, calls.size());
 		
 		p.addCallback(r -> calls.add("added after finish"));
-		assertEquals("added after finish", calls.get(2));
+		assertEquals("added after finish", calls.get(3));
 	}
 }

@@ -24,18 +24,27 @@ public class ExecutorsTest {
 		assertEquals(Integer.valueOf(2), ex.submit(() -> 1 + 1).get(5, SECONDS));
 		List<Future<Integer>> all = ex.invokeAll(Arrays.<Callable<Integer>> asList(() -> 1, () -> 2));
 		assertEquals(Integer.valueOf(2), all.get(1).get());
-		assertEquals(Integer.valueOf(7), ex.invokeAny(Arrays.<Callable<Integer>> asList(() -> 7)));
+		assertEquals(Integer.valueOf(7), ex.invokeAny(Arrays.<Callable<Integer>> asList(() -> {
+			throw new IllegalStateException("first to finish");
+		}, () -> 7)));
 		
-		CountDownLatch gate = new CountDownLatch(1);
-		ex.execute(() -> VThreadLoopTest.await(gate));
-		all = ex.invokeAll(Arrays.<Callable<Integer>> asList(() -> 3), 20, MILLISECONDS);
+		CountDownLatch gate = new CountDownLatch(1), started = new CountDownLatch(1);
+		ex.execute(() -> {
+			started.countDown();
+			VThreadLoopTest.await(gate);
+		});
+		started.await();
+		all = ex.invokeAll(Arrays.<Callable<Integer>> asList(() -> 3), 0, MILLISECONDS);
 		assertFalse(all.get(0).isDone());
 		try {
-			ex.invokeAny(Arrays.<Callable<Integer>> asList(() -> 4), 20, MILLISECONDS);
+			ex.invokeAny(Arrays.<Callable<Integer>> asList(() -> 4), 0, MILLISECONDS);
 			fail();
 		} catch (TimeoutException e) {
 		}
-		assertEquals(2, ex.shutdownNow().size());
+		List<Runnable> notRun = ex.shutdownNow();
+		assertEquals(2, notRun.size());
+		for (Runnable task : notRun)
+			assertTrue(((VFuture<?>) task).isCancelled());
 		assertTrue(ex.isShutdown());
 		gate.countDown();
 		assertTrue(ex.awaitTermination(5, SECONDS));
@@ -43,7 +52,7 @@ public class ExecutorsTest {
 		assertFalse(all.get(0).isDone());
 	}
 	
-	@Test
+	@Test(timeout = 20000)
 	public void executorServiceOfEachPool() throws Exception {
 		checkService(new VExecutor(1));
 		checkService(new VSimpleExecutor(1));

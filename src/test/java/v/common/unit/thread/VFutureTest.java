@@ -26,7 +26,7 @@ public class VFutureTest {
 		assertEquals("result", runner.get(1, SECONDS));
 	}
 	
-	@Test
+	@Test(timeout = 5000)
 	public void errorTimeoutAndCancel() throws Exception {
 		VFuture<Object> failing = new VFutureCallable<>(() -> {
 			throw new IllegalStateException("boom");
@@ -42,7 +42,7 @@ public class VFutureTest {
 		AtomicBoolean ran = new AtomicBoolean();
 		VFuture<String> waiting = new VFutureRunner<>(() -> ran.set(true), "x");
 		try {
-			waiting.get(20, MILLISECONDS);
+			waiting.get(0, MILLISECONDS);
 			fail();
 		} catch (TimeoutException e) {
 		}

@@ -72,6 +72,18 @@ public class VThreadLoopTest {
 	}
 	
 	@Test
+	public void destoryWakesALoopWaitingForAFarTimer() throws Exception {
+		VThreadLoop loop = new VThreadLoop(true);
+		loop.start();
+		loop.schedule(() -> {}, 3600000);
+		loop.execute(() -> 1).get(5, SECONDS);
+		Thread.sleep(50);
+		loop.destory();
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+	}
+	
+	@Test
 	public void destoryNowLeavesQueuedTasks() throws Exception {
 		VThreadLoop loop = new VThreadLoop(true);
 		loop.start();
