@@ -105,7 +105,6 @@ public abstract class AbsPromise<T extends AbsPromise> implements Promiseable<T>
 				head.callback.onResult(this);
 			} catch (Throwable e) {
 				//回调内发生的异常交给当前线程的异常处理器，后续回调照常执行
-				CallbackNode next = head.next();
 				Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 			}
 			
