@@ -22,9 +22,7 @@ public abstract class VThread extends Thread implements VRunnable {
 	};
 
 	protected final static synchronized String getThreadName() {
-		int num = incIdx;
-		incIdx++;
-		return "VThread-" + num;
+		return "VThread-" + incIdx++;
 	}
 
 	public VThread() {
@@ -154,8 +152,7 @@ public abstract class VThread extends Thread implements VRunnable {
 			synchronized (ids) {
 				Integer num = ids.poll();
 				if (num == null) {
-					num = incNumId;
-					incNumId++;
+					num = incNumId++;
 				}
 				return num;
 			}
@@ -175,9 +172,9 @@ public abstract class VThread extends Thread implements VRunnable {
 			final AutoArray<TLValue> tlMap = currentTLMap();
 			TLValue value = getValue(tlMap);
 			if (value == null) {
-				Object obj = initialValue();
+				T obj = initialValue();
 				tlMap.set(id, new TLValue(this, obj));
-				return (T) obj;
+				return obj;
 			}
 			return (T) value.value;
 		}
@@ -239,7 +236,6 @@ public abstract class VThread extends Thread implements VRunnable {
 			VThread vt = (VThread) t;
 			if (vt.tlMap == null) {
 				vt.tlMap = new AutoArray<TLValue>(16, 16);
-				return vt.tlMap;
 			}
 			return vt.tlMap;
 		}
