@@ -35,7 +35,7 @@ public final class VExecutor extends AbsExecutorService {
 		workers = new VThreadLoop[workSize];
 		threads = new LinkedList<>();
 		String name = "VExecutor-";
-		for (int i = 0, len = workSize; i < len; i++) {
+		for (int i = 0; i < workSize; i++) {
 			workers[i] = new VThreadLoop(name + executorId + '-' + i, true);
 			threads.add(workers[i]);
 		}
